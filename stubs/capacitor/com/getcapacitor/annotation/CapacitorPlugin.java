@@ -1,0 +1,12 @@
+// Stand-in for Capacitor's @CapacitorPlugin (com.getcapacitor), which is not served for this build; see README.
+package com.getcapacitor.annotation;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface CapacitorPlugin {
+    String name();
+
+    Permission[] permissions() default {};
+}
