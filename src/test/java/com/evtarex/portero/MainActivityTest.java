@@ -1,17 +1,21 @@
 package com.evtarex.portero;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.Manifest;
+import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.webkit.CookieManager;
-
-import org.robolectric.RuntimeEnvironment;
+import android.webkit.PermissionRequest;
+import android.webkit.WebChromeClient;
 
 import com.evtarex.portero.stubs.AndroidKeyStoreProvider;
 import com.evtarex.portero.stubs.SessionServer;
@@ -20,32 +24,96 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.ExecutorService;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private final Context context = RuntimeEnvironment.getApplication();
+    static final String PANEL = "https://portero.acme.example";
+    private final Application app = RuntimeEnvironment.getApplication();
 
-    static String loadedUrl(MainActivity activity) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            String url = shadowOf(activity.getBridge().getWebView()).getLastLoadedUrl();
-            if (url != null) return url;
-            Thread.sleep(25);
-        }
-        return null;
+    static MainActivity launch(Intent intent) {
+        return Robolectric.buildActivity(MainActivity.class, intent.setClass(RuntimeEnvironment.getApplication(), MainActivity.class))
+                .setup().get();
     }
 
-    @Test public void sessionRestoreExchangesTheCredentialOnce() throws Exception {
+    /** Waits for the session checks that the activity has queued, then gives the URL that the WebView loaded last. */
+    static String loaded(MainActivity activity) throws Exception {
+        Field io = MainActivity.class.getDeclaredField("io");
+        io.setAccessible(true);
+        ((ExecutorService) io.get(activity)).submit(() -> { }).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(activity.getBridge().getWebView()).getLastLoadedUrl();
+    }
+
+    private static boolean mediaRequestGranted(WebChromeClient chrome, String origin) {
+        boolean[] granted = {false};
+        chrome.onPermissionRequest(new PermissionRequest() {
+            @Override public Uri getOrigin() { return Uri.parse(origin); }
+            @Override public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE}; }
+            @Override public void grant(String[] resources) { granted[0] = true; }
+            @Override public void deny() { }
+        });
+        return granted[0];
+    }
+
+    @Test public void launchShowsTheWebViewAsksPermissionsOnceAndPassesMediaRequestsFromTheHostOnly() throws Exception {
+        MainActivity activity = launch(new Intent(Intent.ACTION_MAIN));
+        assertEquals(activity.getBridge().getWebView(), shadowOf(activity).getContentView());
+        assertArrayEquals(new String[]{Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.CAMERA}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        assertNull(shadowOf(launch(new Intent(Intent.ACTION_MAIN))).getLastRequestedPermission());
+
+        WebChromeClient chrome = shadowOf(activity.getBridge().getWebView()).getWebChromeClient();
+        assertTrue(mediaRequestGranted(chrome, PANEL + "/portero-llamada"));
+        assertFalse(mediaRequestGranted(chrome, "http://portero.acme.example"));
+        assertFalse(mediaRequestGranted(chrome, "https://other.example"));
+
+        // With no stored credential the start opens nothing.
+        assertNull(loaded(activity));
+    }
+
+    @Test public void panelPathsOpenFromStartAndNewIntentsAndOthersAreIgnored() throws Exception {
+        MainActivity activity = launch(new Intent().putExtra("path", "/portero-avisos"));
+        assertEquals(PANEL + "/portero-avisos", loaded(activity));
+        activity.onNewIntent(new Intent().putExtra("path", "/portero-x/../admin"));
+        activity.onNewIntent(new Intent().putExtra("path", "/portero-Avisos"));
+        activity.onNewIntent(new Intent());
+        assertEquals(PANEL + "/portero-avisos", loaded(activity));
+        activity.onNewIntent(new Intent().putExtra("path", "/portero-novedades"));
+        assertEquals(PANEL + "/portero-novedades", loaded(activity));
+    }
+
+    @Test public void answerIntentSilencesTheCallThenOpensItsPath() throws Exception {
+        PushTest.ring(app, "call-8", "60000");
+        MainActivity activity = launch(CallNotifier.answerIntent(app, "call-8", "/portero-llamada"));
+        assertTrue(CallNotifier.isHandled(app, "call-8"));
+        assertEquals(0, shadowOf(PushTest.notifications(app)).size());
+        assertEquals(PANEL + "/portero-llamada", loaded(activity));
+    }
+
+    @Test public void sessionRestoreExchangesTheCredentialSkipsALiveSessionAndClearsARejectedOne() throws Exception {
         AndroidKeyStoreProvider.install();
         try (SessionServer server = SessionServer.start()) {
-            String enrolled = server.enroll(CredentialStore.deviceId(context));
-            CredentialStore.saveCredential(context, enrolled);
-            MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
-            assertEquals("https://portero.acme.example/portero-login", loadedUrl(first));
-            String rotated = CredentialStore.credential(context);
+            String enrolled = server.enroll(CredentialStore.deviceId(app));
+            CredentialStore.saveCredential(app, enrolled);
+            assertEquals(PANEL + "/portero-login", loaded(launch(new Intent(Intent.ACTION_MAIN))));
+            String rotated = CredentialStore.credential(app);
             assertNotEquals(enrolled, rotated);
-            assertEquals(43, rotated.length());
+            assertTrue(rotated.matches("[A-Za-z0-9_-]{43}"));
             assertTrue(CookieManager.getInstance().getCookie("https://service.example").contains("portero_sid="));
+
+            // A live cookie: no exchange, so the credential stays; the path is loaded after the check.
+            assertEquals(PANEL + "/portero-avisos", loaded(launch(new Intent().putExtra("path", "/portero-avisos"))));
+            assertEquals(rotated, CredentialStore.credential(app));
+
+            // No cookie and a credential the server refuses: it is cleared.
+            CookieManager.getInstance().removeAllCookies(null);
+            CredentialStore.saveCredential(app, enrolled);
+            loaded(launch(new Intent().putExtra("path", "/portero-avisos")));
+            assertNull(CredentialStore.credential(app));
         }
     }
 }
