@@ -34,9 +34,9 @@ public final class AndroidKeyStoreProvider extends Provider {
         put("KeyGenerator.AES", AesKeyGenerator.class.getName());
     }
 
-    /** Installs a new, empty key store (a provider of an earlier Robolectric sandbox is replaced). */
+    /** Installs the key store, whose keys last as long as this class (a provider of another Robolectric sandbox is replaced). */
     public static void install() {
-        KEYS.clear();
+        if (Security.getProvider("AndroidKeyStore") instanceof AndroidKeyStoreProvider) return;
         Security.removeProvider("AndroidKeyStore");
         Security.addProvider(new AndroidKeyStoreProvider());
     }
