@@ -19,7 +19,9 @@ import android.webkit.WebChromeClient;
 
 import com.evtarex.portero.stubs.AndroidKeyStoreProvider;
 import com.evtarex.portero.stubs.SessionServer;
+import com.getcapacitor.Bridge;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,6 +50,26 @@ public class MainActivityTest {
         return shadowOf(activity.getBridge().getWebView()).getLastLoadedUrl();
     }
 
+    /** The page's side: calls a PorteroNative method and reads what comes back through evaluateJavascript. */
+    static JSONObject page(MainActivity activity, String method, String options) throws Exception {
+        send(activity, method, options);
+        return fromNative(activity, method);
+    }
+
+    static void send(MainActivity activity, String method, String options) {
+        Bridge bridge = (Bridge) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge");
+        bridge.postMessage("{\"callbackId\":\"" + method + "\",\"pluginId\":\"PorteroNative\",\"methodName\":\"" + method
+                + "\",\"options\":" + options + "}");
+    }
+
+    static JSONObject fromNative(MainActivity activity, String callbackId) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        String script = shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript();
+        JSONObject message = new JSONObject(script.substring("window.Capacitor.fromNative(".length(), script.length() - 1));
+        assertEquals(callbackId, message.getString("callbackId"));
+        return message;
+    }
+
     private static boolean mediaRequestGranted(WebChromeClient chrome, String origin) {
         boolean[] granted = {false};
         chrome.onPermissionRequest(new PermissionRequest() {
@@ -71,8 +93,6 @@ public class MainActivityTest {
         assertFalse(mediaRequestGranted(chrome, "http://portero.acme.example"));
         assertFalse(mediaRequestGranted(chrome, "https://other.example"));
 
-        // With no stored credential the start opens nothing.
-        assertNull(loaded(activity));
     }
 
     @Test public void panelPathsOpenFromStartAndNewIntentsAndOthersAreIgnored() throws Exception {
@@ -97,8 +117,11 @@ public class MainActivityTest {
     @Test public void sessionRestoreExchangesTheCredentialSkipsALiveSessionAndClearsARejectedOne() throws Exception {
         AndroidKeyStoreProvider.install();
         try (SessionServer server = SessionServer.start()) {
-            String enrolled = server.enroll(CredentialStore.deviceId(app));
-            CredentialStore.saveCredential(app, enrolled);
+            // The web panel enrols the device and saves its credential through the plug-in; the next start restores it.
+            MainActivity first = launch(new Intent(Intent.ACTION_MAIN));
+            assertNull(loaded(first));
+            String enrolled = server.enroll(page(first, "getDeviceId", "{}").getJSONObject("data").getString("deviceId"));
+            page(first, "saveCredential", "{\"credential\":\"" + enrolled + "\"}");
             assertEquals(PANEL + "/portero-login", loaded(launch(new Intent(Intent.ACTION_MAIN))));
             String rotated = CredentialStore.credential(app);
             assertNotEquals(enrolled, rotated);

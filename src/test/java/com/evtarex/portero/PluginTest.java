@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import com.evtarex.portero.stubs.AndroidKeyStoreProvider;
-import com.getcapacitor.Bridge;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -31,25 +30,11 @@ import java.util.Arrays;
 public class PluginTest {
     private final MainActivity activity = MainActivityTest.launch(new Intent(Intent.ACTION_MAIN));
 
-    /** The page's side: calls a PorteroNative method and reads what comes back through evaluateJavascript. */
-    private JSONObject page(String method, String options) throws Exception {
-        send(method, options);
-        return fromNative(method);
-    }
+    private JSONObject page(String method, String options) throws Exception { return MainActivityTest.page(activity, method, options); }
 
-    private void send(String method, String options) {
-        Bridge bridge = (Bridge) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge");
-        bridge.postMessage("{\"callbackId\":\"" + method + "\",\"pluginId\":\"PorteroNative\",\"methodName\":\"" + method
-                + "\",\"options\":" + options + "}");
-    }
+    private void send(String method, String options) { MainActivityTest.send(activity, method, options); }
 
-    private JSONObject fromNative(String callbackId) throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        String script = shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript();
-        JSONObject message = new JSONObject(script.substring("window.Capacitor.fromNative(".length(), script.length() - 1));
-        assertEquals(callbackId, message.getString("callbackId"));
-        return message;
-    }
+    private JSONObject fromNative(String callbackId) throws Exception { return MainActivityTest.fromNative(activity, callbackId); }
 
     private static String error(JSONObject message) throws Exception { return message.getJSONObject("error").getString("message"); }
 
