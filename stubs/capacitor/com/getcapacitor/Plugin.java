@@ -36,9 +36,12 @@ public class Plugin {
 
     /** With no listener for the event, retain keeps it until the page adds one; else it is dropped. */
     protected void notifyListeners(String eventName, JSObject data, boolean retain) {
-        List<PluginCall> calls = listeners.get(eventName);
-        if (calls != null) for (PluginCall call : calls) call.resolve(data);
-        else if (retain) retained.computeIfAbsent(eventName, name -> new ArrayList<>()).add(data);
+        // On the UI thread, where the page's listeners are added.
+        getActivity().runOnUiThread(() -> {
+            List<PluginCall> calls = listeners.get(eventName);
+            if (calls != null) for (PluginCall call : calls) call.resolve(data);
+            else if (retain) retained.computeIfAbsent(eventName, name -> new ArrayList<>()).add(data);
+        });
     }
 
     private String[] permissionsFor(String... aliases) {
