@@ -107,7 +107,7 @@ public class MainActivityTest {
     }
 
     @Test public void answerIntentSilencesTheCallThenOpensItsPath() throws Exception {
-        PushTest.ring(app, "call-8", "60000");
+        PushTest.ring("call-8", "60000");
         MainActivity activity = launch(CallNotifier.answerIntent(app, "call-8", "/portero-llamada"));
         assertTrue(CallNotifier.isHandled(app, "call-8"));
         assertEquals(0, shadowOf(PushTest.notifications(app)).size());

@@ -54,15 +54,15 @@ public class PushTest {
     static NotificationManager notifications(Context context) { return context.getSystemService(NotificationManager.class); }
 
     /** Delivers a data push to the app's messaging service, sent sentAgoMs before now. */
-    static void push(Context context, long sentAgoMs, String... keysAndValues) {
+    static void push(long sentAgoMs, String... keysAndValues) {
         Bundle bundle = new Bundle();
         for (int i = 0; i < keysAndValues.length; i += 2) bundle.putString(keysAndValues[i], keysAndValues[i + 1]);
         bundle.putLong("google.sent_time", System.currentTimeMillis() - sentAgoMs);
         Robolectric.setupService(PorteroMessagingService.class).onMessageReceived(new RemoteMessage(bundle));
     }
 
-    static void ring(Context context, String callId, String ttlMs) {
-        push(context, 0, "type", "ring", "callId", callId, "site", "Torre Norte", "unit", "4B", "access", "Portón",
+    static void ring(String callId, String ttlMs) {
+        push(0, "type", "ring", "callId", callId, "site", "Torre Norte", "unit", "4B", "access", "Portón",
                 "ttlMs", ttlMs, "path", "/portero-llamada");
     }
 
@@ -90,8 +90,8 @@ public class PushTest {
 
     @Test public void ringPostsTheCallNotificationOnce() {
         notifications(app).createNotificationChannel(new NotificationChannel("llamadas", "Llamadas", NotificationManager.IMPORTANCE_HIGH));
-        ring(app, "call-4", "60000");
-        ring(app, "call-4", "60000");
+        ring("call-4", "60000");
+        ring("call-4", "60000");
         assertEquals(1, shadowOf(notifications(app)).size());
         assertNull(notifications(app).getNotificationChannel("llamadas"));
         Notification notification = posted("call-4");
@@ -107,19 +107,19 @@ public class PushTest {
     }
 
     @Test public void ringsThatAreHandledNearlyExpiredOrWithoutTtlAreNotPosted() {
-        ring(app, "short", "1000");
-        push(app, 20_000, "type", "ring", "callId", "late", "ttlMs", "16000");
-        push(app, 0, "type", "ring", "callId", "no-ttl");
+        ring("short", "1000");
+        push(20_000, "type", "ring", "callId", "late", "ttlMs", "16000");
+        push(0, "type", "ring", "callId", "no-ttl");
         CallNotifier.silence(app, "silenced");
-        ring(app, "silenced", "60000");
+        ring("silenced", "60000");
         assertEquals(0, shadowOf(notifications(app)).size());
         // The delivery delay counts 15 s at most: 20 s in transit leaves 17 s of a 32 s ring.
-        push(app, 20_000, "type", "ring", "callId", "slow", "ttlMs", "32000");
+        push(20_000, "type", "ring", "callId", "slow", "ttlMs", "32000");
         assertNotNull(posted("slow"));
     }
 
     @Test public void silenciarFromTheNotificationCancelsMarksAndBroadcasts() throws Exception {
-        ring(app, "call-6", "60000");
+        ring("call-6", "60000");
         posted("call-6").actions[1].actionIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(posted("call-6"));
@@ -130,12 +130,12 @@ public class PushTest {
     }
 
     @Test public void closePushCancelsMarksAndClosesTheCallScreen() {
-        ring(app, "call-7", "60000");
+        ring("call-7", "60000");
         IncomingCallActivity screen = openCallScreen("call-7");
-        push(app, 0, "type", "close", "callId", "other");
+        push(0, "type", "close", "callId", "other");
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(screen.isFinishing());
-        push(app, 0, "type", "close", "callId", "call-7");
+        push(0, "type", "close", "callId", "call-7");
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(posted("call-7"));
         assertTrue(CallNotifier.isHandled(app, "call-7"));
@@ -143,7 +143,7 @@ public class PushTest {
     }
 
     @Test public void callScreenShowsTheCallSilencesAndClosesAtTheDeadline() {
-        ring(app, "call-5", "60000");
+        ring("call-5", "60000");
         IncomingCallActivity screen = openCallScreen("call-5");
         assertNotNull(find(screen, "Torre Norte"));
         assertNotNull(find(screen, "Llaman a 4B"));
@@ -158,7 +158,7 @@ public class PushTest {
     }
 
     @Test public void atenderSilencesAndOpensThePanelOnceTheKeyguardIsDismissed() {
-        ring(app, "call-5", "60000");
+        ring("call-5", "60000");
         IncomingCallActivity screen = openCallScreen("call-5");
         shadowOf(app.getSystemService(android.app.KeyguardManager.class)).setKeyguardLocked(true);
         ((Button) find(screen, "Atender")).performClick();
@@ -173,15 +173,15 @@ public class PushTest {
     }
 
     @Test public void novedadPostsClippedAndOpensTheNoticesAndItsCancelRemovesIt() {
-        push(app, 0, "type", "novedad", "novedadId", "n1", "title", " " + "t".repeat(100), "body", "b".repeat(500));
-        push(app, 0, "type", "novedad", "novedadId", "empty", "title", "  ", "body", "");
+        push(0, "type", "novedad", "novedadId", "n1", "title", " " + "t".repeat(100), "body", "b".repeat(500));
+        push(0, "type", "novedad", "novedadId", "empty", "title", "  ", "body", "");
         assertEquals(1, shadowOf(notifications(app)).size());
         Notification notification = shadowOf(notifications(app)).getNotification(NovedadNotifier.idFor("n1"));
         assertEquals("novedades", notification.getChannelId());
         assertEquals("t".repeat(80), notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("b".repeat(400), notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("/portero-novedades", shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("path"));
-        push(app, 0, "type", "novedad_cancel", "id", "n1");
+        push(0, "type", "novedad_cancel", "id", "n1");
         assertEquals(0, shadowOf(notifications(app)).size());
     }
 }
