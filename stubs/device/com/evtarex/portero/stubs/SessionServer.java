@@ -153,10 +153,12 @@ public final class SessionServer implements Closeable {
     /** Reads up to the blank line; returns the request line and puts each header in headers, its name in lower case. */
     private static String readHead(InputStream in, Map<String, String> headers) throws IOException {
         ByteArrayOutputStream head = new ByteArrayOutputStream();
-        while (!head.toString(StandardCharsets.ISO_8859_1).endsWith("\r\n\r\n")) {
+        // The last four bytes read, to find the blank line (CR LF CR LF).
+        for (int last = 0; last != 0x0D0A0D0A; ) {
             int next = in.read();
             if (next < 0) throw new IOException("closed");
             head.write(next);
+            last = last << 8 | next;
         }
         String[] lines = head.toString(StandardCharsets.ISO_8859_1).split("\r\n");
         for (int i = 1; i < lines.length; i++) {
