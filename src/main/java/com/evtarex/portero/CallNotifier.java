@@ -116,7 +116,7 @@ final class CallNotifier {
     int notificationId = idFor(callId);
     Intent openIntent = new Intent(context, IncomingCallActivity.class)
         .putExtra(EXTRA_CALL_ID, callId).putExtra(EXTRA_SITE, site).putExtra(EXTRA_UNIT, unit)
-        .putExtra(EXTRA_ACCESS, access).putExtra(EXTRA_RING_DEADLINE, deadline).putExtra("path", path).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
+        .putExtra(EXTRA_ACCESS, access).putExtra(EXTRA_RING_DEADLINE, deadline).putExtra(MainActivity.EXTRA_PATH, path).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
     // Each call gets its own request codes (id, id + 1, id + 2), because intents that differ only
     // in extras match and FLAG_UPDATE_CURRENT would overwrite another call's extras.
     PendingIntent openPending = PendingIntent.getActivity(context, notificationId, openIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
@@ -158,7 +158,7 @@ final class CallNotifier {
 
   static Intent answerIntent(Context context, String callId, String path) {
     return new Intent(context, MainActivity.class)
-        .putExtra(EXTRA_CALL_ID, callId).putExtra("path", path)
+        .putExtra(EXTRA_CALL_ID, callId).putExtra(MainActivity.EXTRA_PATH, path)
         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
   }
 

@@ -37,8 +37,8 @@ public class IncomingCallActivity extends Activity {
         public void onReceive(Context context, Intent intent) {
             // Broadcasts for other calls are ignored. callId is null only when bind() rejected the
             // intent, and then nothing should react.
-            if (callId == null || !callId.equals(intent.getStringExtra("callId"))) return;
-            if ("com.evtarex.portero.CLOSE_CALL".equals(intent.getAction())) finish();
+            if (callId == null || !callId.equals(intent.getStringExtra(CallNotifier.EXTRA_CALL_ID))) return;
+            if (CallNotifier.ACTION_CLOSE.equals(intent.getAction())) finish();
             else showSilenced();
         }
     };
@@ -50,8 +50,8 @@ public class IncomingCallActivity extends Activity {
         if (Build.VERSION.SDK_INT >= 27) { setShowWhenLocked(true); setTurnScreenOn(true); }
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.evtarex.portero.CLOSE_CALL");
-        filter.addAction("com.evtarex.portero.SILENCE_CALL");
+        filter.addAction(CallNotifier.ACTION_CLOSE);
+        filter.addAction(CallNotifier.ACTION_SILENCE);
         // Not exported, so only broadcasts from this app arrive. It is registered before bind()
         // can finish(), and onDestroy still runs after that finish, so register and unregister
         // stay paired.
@@ -64,9 +64,9 @@ public class IncomingCallActivity extends Activity {
     }
 
     private void bind(Intent intent) {
-        callId = intent.getStringExtra("callId");
-        path = intent.getStringExtra("path");
-        long delay = intent.getLongExtra("ringDeadline", 0)
+        callId = intent.getStringExtra(CallNotifier.EXTRA_CALL_ID);
+        path = intent.getStringExtra(MainActivity.EXTRA_PATH);
+        long delay = intent.getLongExtra(CallNotifier.EXTRA_RING_DEADLINE, 0)
                 - SystemClock.elapsedRealtime();
         // ringDeadline is on the elapsedRealtime clock. A missing extra reads as 0, so delay goes
         // negative and the screen closes. Less than 500 ms left counts as expired: deadline
@@ -89,14 +89,14 @@ public class IncomingCallActivity extends Activity {
         int pad = (int) (28 * density);
         root.setPadding(pad, pad, pad, pad);
         root.addView(text("Portero Acme", 14, "#D4AF37", false));
-        String site = intent.getStringExtra("site");
+        String site = intent.getStringExtra(CallNotifier.EXTRA_SITE);
         if (site != null && !site.isEmpty()) root.addView(text(site, 18, "#AAB1C0", false));
-        String unit = intent.getStringExtra("unit");
+        String unit = intent.getStringExtra(CallNotifier.EXTRA_UNIT);
         TextView titulo = text(unit != null && !unit.isEmpty() ? "Llaman a " + unit : "Te están llamando",
                 32, "#FFFFFF", true);
         titulo.setPadding(0, (int) (24 * density), 0, (int) (8 * density));
         root.addView(titulo);
-        String access = intent.getStringExtra("access");
+        String access = intent.getStringExtra(CallNotifier.EXTRA_ACCESS);
         if (access != null && !access.isEmpty()) root.addView(text(access, 20, "#F1F3F7", false));
         status = text("", 16, "#AAB1C0", false); root.addView(status);
         Button answer = button("Atender", "#1FA463");

@@ -95,11 +95,11 @@ public class MainActivity extends BridgeActivity {
 
     private void openPanelFrom(Intent intent, boolean allowEmptyPath) {
         if (intent == null || getBridge() == null) return;
-        String callId = intent.getStringExtra("callId");
+        String callId = intent.getStringExtra(CallNotifier.EXTRA_CALL_ID);
         if (callId != null && !callId.isEmpty()) {
             // Extras are removed so later reads of this same Intent object neither silence again
             // nor reload the path.
-            intent.removeExtra("callId");
+            intent.removeExtra(CallNotifier.EXTRA_CALL_ID);
             CallNotifier.silence(this, callId);
         }
         String path = intent.getStringExtra(EXTRA_PATH);
