@@ -70,7 +70,7 @@ final class CallNotifier {
 
   static boolean canUseFullScreen(Context context) {
     // canUseFullScreenIntent exists only from API 34; earlier versions are treated as allowed.
-    if (Build.VERSION.SDK_INT < 34) return true;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return true;
     return context.getSystemService(NotificationManager.class).canUseFullScreenIntent();
   }
 

@@ -47,7 +47,7 @@ public class IncomingCallActivity extends Activity {
         super.onCreate(savedInstanceState);
         // These activity methods exist from API 27 on. Older versions get only the keep-screen-on
         // flag.
-        if (Build.VERSION.SDK_INT >= 27) { setShowWhenLocked(true); setTurnScreenOn(true); }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) { setShowWhenLocked(true); setTurnScreenOn(true); }
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         IntentFilter filter = new IntentFilter();
         filter.addAction(CallNotifier.ACTION_CLOSE);

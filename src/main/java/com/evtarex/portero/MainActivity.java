@@ -78,7 +78,7 @@ public class MainActivity extends BridgeActivity {
         SharedPreferences preferences = getSharedPreferences("portero", MODE_PRIVATE);
         if (preferences.getBoolean("asked_permissions", false)) return;
         List<String> missing = new ArrayList<>();
-        if (Build.VERSION.SDK_INT >= 33) addIfMissing(missing, Manifest.permission.POST_NOTIFICATIONS);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) addIfMissing(missing, Manifest.permission.POST_NOTIFICATIONS);
         addIfMissing(missing, Manifest.permission.RECORD_AUDIO);
         addIfMissing(missing, Manifest.permission.CAMERA);
         // The flag is saved before requesting, so the prompt appears at most once, even when

@@ -112,7 +112,7 @@ public class PorteroNativePlugin extends Plugin {
                     .getPackageInfo(getContext().getPackageName(), 0);
             JSObject res = new JSObject();
             // Uses the long version code from API 28, and the int field below that.
-            res.put("versionCode", Build.VERSION.SDK_INT >= 28
+            res.put("versionCode", Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     ? info.getLongVersionCode() : info.versionCode);
             res.put("versionName", info.versionName == null ? "" : info.versionName);
             call.resolve(res);
@@ -147,7 +147,7 @@ public class PorteroNativePlugin extends Plugin {
     @PluginMethod public void requestNotifications(PluginCall call) {
         // Below API 33 there is no runtime notification permission, so current status is returned
         // directly.
-        if (Build.VERSION.SDK_INT < 33
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                 || getPermissionState("notifications") == PermissionState.GRANTED) {
             call.resolve(status()); return;
         }
@@ -190,7 +190,7 @@ public class PorteroNativePlugin extends Plugin {
     @PluginMethod public void openFullScreenSettings(PluginCall call) {
         // API 34 has a separate full-screen intent settings page. Older versions fall back to
         // notification settings.
-        if (Build.VERSION.SDK_INT >= 34)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
             open(call, new Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, packageUri()));
         else openNotificationSettings(call);
     }
