@@ -61,7 +61,7 @@ final class SessionBootstrap {
     try {
       // Only 401 counts as expired. Any other status, including server errors, keeps the stored
       // cookies and skips the exchange.
-      return conn.getResponseCode() != 401;
+      return conn.getResponseCode() != HttpURLConnection.HTTP_UNAUTHORIZED;
     } finally {
       conn.disconnect();
     }
@@ -82,13 +82,13 @@ final class SessionBootstrap {
         out.write(body.toString().getBytes(StandardCharsets.UTF_8));
       }
       int status = conn.getResponseCode();
-      if (status == 401 || status == 403) {
+      if (status == HttpURLConnection.HTTP_UNAUTHORIZED || status == HttpURLConnection.HTTP_FORBIDDEN) {
         // Credencial rechazada por el servidor: se borra.
         CredentialStore.clearCredential(context);
         return false;
       }
       // Redirects are not followed, so a 3xx lands here and returns false.
-      if (status != 200) return false;
+      if (status != HttpURLConnection.HTTP_OK) return false;
 
       JSONObject response = new JSONObject(readAll(conn.getInputStream()));
       String rotated = response.optString("credential", "");
