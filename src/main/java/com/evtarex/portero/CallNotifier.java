@@ -97,8 +97,7 @@ final class CallNotifier {
 
   private static boolean isShowing(Context context, String callId) {
     NotificationManager nm = context.getSystemService(NotificationManager.class);
-    StatusBarNotification[] active = nm.getActiveNotifications();
-    for (StatusBarNotification item : active) {
+    for (StatusBarNotification item : nm.getActiveNotifications()) {
       if (item.getId() == idFor(callId)) return true;
     }
     return false;

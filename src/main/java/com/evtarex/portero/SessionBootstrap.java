@@ -10,7 +10,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -92,8 +91,7 @@ final class SessionBootstrap {
 
       JSONObject response = new JSONObject(readAll(conn.getInputStream()));
       String rotated = response.optString("credential", "");
-      Map<String, List<String>> headers = conn.getHeaderFields();
-      List<String> cookies = headers.get("Set-Cookie");
+      List<String> cookies = conn.getHeaderFields().get("Set-Cookie");
       // Both a new credential and cookies are required. Otherwise nothing is stored and the old
       // credential stays.
       if (rotated.isEmpty() || cookies == null) return false;
